@@ -28,7 +28,7 @@ public class CubeMenu extends Applet implements Runnable,
 	private int bounceAmplitude;
 	Frame parentFrame;
 	boolean imageReady;
-	final String statusText = decodeText("");
+	final String statusText = decodeText("8l\020D \036w\007");
 	float rotationX;
 	float rotationY;
 	float rotationZ;
@@ -218,7 +218,7 @@ public class CubeMenu extends Applet implements Runnable,
 
 	private final void statusLoop() {
 		do {
-			showStatus(decodeText(""));
+			showStatus(decodeText("6p\001R\004\025~RB\037\036}\033U\036[i\023S\014\026|\006D\037"));
 			try {
 				Thread.sleep(500L);
 			} catch (InterruptedException _ex) {
@@ -626,7 +626,7 @@ public class CubeMenu extends Applet implements Runnable,
 				parentFrame.setCursor(0);
 				showStatus("");
 			} else {
-				parentFrame.setCursor(12);
+				parentFrame.setCursor(faceLinks[hoverFace].equalsIgnoreCase("") ? 0 : 12);
 				showStatus(faceLabels[hoverFace - 1]);
 			}
 		}
@@ -719,8 +719,8 @@ public class CubeMenu extends Applet implements Runnable,
 		if (image == null) {
 			int timer = 0;
 			do {
-				showStatus((new StringBuffer(decodeText("")))
-								.append(path).append(decodeText("")).toString());
+				showStatus((new StringBuffer(decodeText("2t\023F\010[")))
+								.append(path).append(decodeText("[w\035UM\035v\007O\011")).toString());
 				try {
 				    Thread t2 = Thread.currentThread();
 					Thread.sleep(250L);
@@ -752,8 +752,8 @@ public class CubeMenu extends Applet implements Runnable,
 		frame.repaint();
 		frame.validate();
 		frame.setResizable(false);
-		frame.move(new Integer(getParameter(decodeText(""))), 
-				new Integer(getParameter(decodeText(""))));
+		frame.move(new Integer(getParameter(decodeText("\035k\023L\010\003"))), 
+				new Integer(getParameter(decodeText("\035k\023L\010\002"))));
 	}
 
 	public void loadText(String path, int mode) {
@@ -919,9 +919,9 @@ public class CubeMenu extends Applet implements Runnable,
 		addNotify();
 		toolkit = getToolkit();
 		path = null;
-		path = getParameter(decodeText(""));
+		path = getParameter(decodeText("\030k\027E\004\017j"));
 		if (path != null) {
-			if (!path.startsWith(decodeText(""))) 
+			if (!path.startsWith(decodeText("8l\020D \036w\007"))) 
 				statusLoop();
 		} else {
 			statusLoop();
@@ -931,21 +931,21 @@ public class CubeMenu extends Applet implements Runnable,
 		try {
 			path = getDocumentBase().getProtocol();
 		} catch (SecurityException _ex) {
-			path = decodeText("");
+			path = decodeText("\023m\006Q");
 		}
 		try {
 			host = getDocumentBase().getHost();
 		} catch (SecurityException _ex) {
 			host = "";
 		}
-		if (!path.equalsIgnoreCase(decodeText("")) && 
+		if (!path.equalsIgnoreCase(decodeText("\035p\036D")) && 
 			host.length() != 0 &&
-			!host.equalsIgnoreCase(decodeText("")) &&
-			!host.equals(decodeText(""))) {
-			if (host.startsWith(decodeText("")))
+			!host.equalsIgnoreCase(decodeText("\027v\021@\001\023v\001U")) &&
+			!host.equals(decodeText("J+E\017]U)\134\020"))) {
+			if (host.startsWith(decodeText("\014n\005\017")))
 				host = host.substring(4);
 			String outer = "";
-			outer = getParameter(decodeText(""));
+			outer = getParameter(decodeText("\011|\025B\002\037|"));
 			if (outer != null && !outer.equals("") && outer.length() > 10) {
 				int inc = 1;
 				try {
@@ -1027,10 +1027,10 @@ public class CubeMenu extends Applet implements Runnable,
 					String piece3 = String.valueOf(check3);
 					String piece4 = String.valueOf(check4);
 					for (; piece3.length() < 4;)
-						piece3 = (new StringBuffer("")).append(piece3)
+						piece3 = (new StringBuffer("0")).append(piece3)
 								.toString();
 
-					for (; piece4.length() < 4; piece4 = (new StringBuffer(""))
+					for (; piece4.length() < 4; piece4 = (new StringBuffer("0"))
 							.append(piece4).toString())
 						;
 					byte combined[] = new byte[8];
@@ -1040,7 +1040,7 @@ public class CubeMenu extends Applet implements Runnable,
 					if (comparedCheck.equals(new String(checkBuffer, 0))) {
 						String decryptedHost = new String(outerBuffer, 0);
 						String strippedPart;
-						if (decryptedHost.startsWith(decodeText("")))	
+						if (decryptedHost.startsWith(decodeText("\014n\005\017")))	
 							strippedPart = decryptedHost.substring(4);
 						else
 							strippedPart = decryptedHost;
@@ -1054,98 +1054,98 @@ public class CubeMenu extends Applet implements Runnable,
 			validHost = true;
 		}
 		path = null;
-		path = getParameter(decodeText(""));
-		if (path.equalsIgnoreCase(decodeText("")))
+		path = getParameter(decodeText("\025|\005V\004\025}\035V"));
+		if (path.equalsIgnoreCase(decodeText("\002|\001")))
 			openInNewWindow = true;
 		Component parent;
 		for (parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
 		parentFrame = (Frame) parent;
 		parentFrame.setCursor(3);
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\024o\027S\001\032`"));
 		if (configParam != null && !configParam.equalsIgnoreCase("")) {
 			overlayImage = loadImage(configParam);
 			if (overlayImage != null) {
 				configParam = null;
-				configParam = getParameter(decodeText(""));
+				configParam = getParameter(decodeText("\024o\027S\001\032`\012"));
 				if (configParam == null)
 					configParam = "";
 				overlayX = new Integer(configParam);
 				configParam = null;
-				configParam = getParameter(decodeText(""));
+				configParam = getParameter(decodeText("\024o\027S\001\032`\013"));
 				if (configParam == null)
 					configParam = "";
 				overlayY = new Integer(configParam);
 			}
 		}
-		delayText = getParameter(decodeText(""));
+		delayText = getParameter(decodeText("\037|\036@\024"));
 		if (delayText == null)
 			delayText = "";
 		frameDelay = new Integer(delayText);
 		faceLinks = new String[7];
 		configParam = null;
-		faceLinks[1] = new String(getParameter(decodeText("")));
-		faceLinks[2] = new String(getParameter(decodeText("")));
-		faceLinks[3] = new String(getParameter(decodeText("")));
-		faceLinks[4] = new String(getParameter(decodeText("")));
-		faceLinks[5] = new String(getParameter(decodeText("")));
-		faceLinks[6] = new String(getParameter(decodeText("")));
+		faceLinks[1] = new String(getParameter(decodeText("\027p\034J\134")));
+		faceLinks[2] = new String(getParameter(decodeText("\027p\034J_")));
+		faceLinks[3] = new String(getParameter(decodeText("\027p\034J^")));
+		faceLinks[4] = new String(getParameter(decodeText("\027p\034JY")));
+		faceLinks[5] = new String(getParameter(decodeText("\027p\034JX")));
+		faceLinks[6] = new String(getParameter(decodeText("\027p\034J[")));
 		configParam = null;
-		faceUrl1 = getParameter(decodeText(""));
-		faceUrl2 = getParameter(decodeText(""));
-		faceUrl3 = getParameter(decodeText(""));
-		faceUrl4 = getParameter(decodeText(""));
-		faceUrl5 = getParameter(decodeText(""));
-		faceUrl6 = getParameter(decodeText(""));
+		faceUrl1 = getParameter(decodeText("\035x\021D\134"));
+		faceUrl2 = getParameter(decodeText("\035x\021D_"));
+		faceUrl3 = getParameter(decodeText("\035x\021D^"));
+		faceUrl4 = getParameter(decodeText("\035x\021DY"));
+		faceUrl5 = getParameter(decodeText("\035x\021DX"));
+		faceUrl6 = getParameter(decodeText("\035x\021D["));
 		faceLabels = new String[6];
 		for (int i = 0; i < 6; i++)
-			faceLabels[i] = getParameter((new StringBuffer(decodeText(""))).append(
+			faceLabels[i] = getParameter((new StringBuffer(decodeText("\010m\023U\030\010"))).append(
 					String.valueOf(i + 1)).toString());
 
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\030|\036M\036\022c\027"));
 		if (configParam == null)
 			configParam = "";
 		cellSizeText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\011v\006Y"));
 		if (configParam == null)
 			configParam = "";
 		initRotXText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\011v\006X"));
 		if (configParam == null)
 			configParam = "";
 		initRotYText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\011v\006["));
 		if (configParam == null)
 			configParam = "";
 		initRotZText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\031~\000D\011"));
 		if (configParam == null)
 			configParam = "";
 		redText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\031~\025S\010\036w"));
 		if (configParam == null)
 			configParam = "";
 		greenText = configParam;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\031~\020M\030\036"));
 		if (configParam == null)
-			configParam = decodeText("");
+			configParam = decodeText("K");
 		blueText = configParam;
-		noBufferText = getParameter(decodeText(""));
-		if (noBufferText.equalsIgnoreCase(decodeText("")))
+		noBufferText = getParameter(decodeText("\031l\024G\010\011"));
+		if (noBufferText.equalsIgnoreCase(decodeText("\002|\001")))
 			useBackBuffer = true;
 		else
 			useBackBuffer = false;
 		configParam = null;
-		gcIntervalText = getParameter(decodeText(""));
-		runPriorityText = getParameter(decodeText(""));
-		loadPriorityText = getParameter(decodeText(""));
+		gcIntervalText = getParameter(decodeText("\034z"));
+		runPriorityText = getParameter(decodeText("\013k\033N\037\022m\013"));
+		loadPriorityText = getParameter(decodeText("\027v\023E\035\011p\035S\004\017`"));
 		gcInterval = new Integer(gcIntervalText);
 		runPriority = new Integer(runPriorityText);
 		loadPriority = new Integer(loadPriorityText);
@@ -1172,18 +1172,18 @@ public class CubeMenu extends Applet implements Runnable,
 		else if (cellSize < 1)
 			cellSize = 1;
 		configParam = null;
-		configParam = getParameter(decodeText(""));
+		configParam = getParameter(decodeText("\025|\005G\037\032t\027"));
 		if (configParam == null)
 			configParam = "";
-		if (configParam.equalsIgnoreCase(decodeText("")))	{
+		if (configParam.equalsIgnoreCase(decodeText("\002|\001")))	{
 			useFrame = true;
-			frameWidth = new Integer(getParameter(decodeText("")));
-			frameHeight = new Integer(getParameter(decodeText("")));
+			frameWidth = new Integer(getParameter(decodeText("\035k\023L\010\014p\026U\005")));
+			frameHeight = new Integer(getParameter(decodeText("\035k\023L\010\023|\033F\005\017")));
 			configParam = null;
-			configParam = getParameter(decodeText(""));
+			configParam = getParameter(decodeText("\032l\006N\036\022c\027"));
 			if (configParam == null)
 				configParam = "";
-			if (configParam.equalsIgnoreCase(decodeText("")))
+			if (configParam.equalsIgnoreCase(decodeText("\002|\001")))
 				autoSize = true;
 		} else {
 			useFrame = false;
@@ -1248,14 +1248,14 @@ public class CubeMenu extends Applet implements Runnable,
 		bufferImage = createImage(viewWidth, viewHeight + scrollBandHeight);
 		backGraphics = bufferImage.getGraphics();
 		if (useFrame) {
-			frame = new Frame(getParameter(decodeText("")));
-			frame.add(decodeText(""), this);
+			frame = new Frame(getParameter(decodeText("\035k\023L\010\017p\006M\010")));
+			frame.add(decodeText("8|\034U\010\011"), this);
 		}
 		
 		if (!validHost) {
-			Label warningLabel = new Label(decodeText(""));
+			Label warningLabel = new Label(decodeText("/q\033RM\032i\002M\010\0179\033RM\025v\006\001\037\036~\033R\031\036k\027EM\035v\000\001\031\023p\001\001\036\022m\027\017"));
 			warningWindow = new Lware(getAppletContext(), warningLabel);
-			warningWindow.setTitle(decodeText(""));
+			warningWindow.setTitle(decodeText(".w\000D\012\022j\006D\037\036}"));
 			warningWindow.hide();
 		}
 	}
@@ -1266,12 +1266,12 @@ public class CubeMenu extends Applet implements Runnable,
 		 
 		String cls = "";
 		try {
-			cls = System.getProperty(decodeText(""));
+			cls = System.getProperty(decodeText("\021x\004@C\015|\000R\004\024w"));
 		} catch (SecurityException _ex) {
-			cls = decodeText("");
+			cls = decodeText("J7B");
 		}
 		
-		if (!cls.startsWith(decodeText(""))) {
+		if (!cls.startsWith(decodeText("J7B"))) {
 			try {
 				imageSource.setAnimated(true);
 				imageSource.setFullBufferUpdates(true);
@@ -1335,7 +1335,7 @@ public class CubeMenu extends Applet implements Runnable,
 
 	private final boolean loadImages() {
 		mediaTracker = new MediaTracker(this);
-		showStatus(decodeText(""));
+		showStatus(decodeText("7v\023E\004\025~RH\000\032~\027RCU7"));
 		
 		// load each face image and wait until it is fully prepared
 		faceTexture1  = loadImage(faceUrl1); 
@@ -1364,7 +1364,7 @@ public class CubeMenu extends Applet implements Runnable,
 		loadStep = 6;
 		repaint();
 		backgroundUrl = null;
-		backgroundUrl = getParameter(decodeText(""));
+		backgroundUrl = getParameter(decodeText("\031~\033L\014\034|"));
 		if (!backgroundUrl.equalsIgnoreCase("")) {
 			Image img = loadImage(backgroundUrl);
 			if (img != null && img.getWidth(this) == gridCols && img.getHeight(this) == gridRows) {
@@ -1615,11 +1615,11 @@ public class CubeMenu extends Applet implements Runnable,
 					try {
 						url = new URL(getDocumentBase(), faceLinks[hoverFace]);
 					} catch (MalformedURLException _ex) {
-						showStatus(decodeText(""));
+						showStatus(decodeText("2w\004@\001\022}RM\004\025r"));
 					}
 					if (openInNewWindow) 
 						getAppletContext().showDocument(url, 
-								getParameter(decodeText("")));
+								getParameter(decodeText("\017x\000F\010\017")));
 					else
 						getAppletContext().showDocument(url);
 				}
@@ -1711,15 +1711,15 @@ public class CubeMenu extends Applet implements Runnable,
 				backGraphics.drawImage(renderImage, 0, 0, viewWidth, viewHeight, this);
 			}
 			backGraphics.setColor(Color.black);
-			backGraphics.drawString(decodeText(""), viewWidth / 2 - 16 + 1,
+			backGraphics.drawString(decodeText("8l\020D"), viewWidth / 2 - 16 + 1,
 					viewHeight / 2 - 4 - 6 + 1);
 			backGraphics.drawString(
-					decodeText(""),
+					decodeText("7v\023E\004\025~"),
 					(viewWidth / 2 - 20) + 1, (viewHeight / 2) + 2 + 1);
 			backGraphics.setColor(Color.white);
-			backGraphics.drawString(decodeText(""), viewWidth / 2 - 16,
+			backGraphics.drawString(decodeText("8l\020D"), viewWidth / 2 - 16,
 					viewHeight / 2 - 4 - 6);
-			backGraphics.drawString(decodeText(""),
+			backGraphics.drawString(decodeText("7v\023E\004\025~"),
 					viewWidth / 2 - 20, viewHeight / 2 + 2);
 			g.drawImage(bufferImage, 0, 0, this);
 		} else // was ready
@@ -1880,7 +1880,7 @@ public class CubeMenu extends Applet implements Runnable,
 		if (!ready) {
 			ready = loadImages();
 			if (!ready) {
-				showStatus(decodeText(""));
+				showStatus(decodeText(">k\000N\037[u\035@\011\022w\025\001\004\026x\025D\036"));
 				stop();
 				return;
 			}
@@ -1930,23 +1930,23 @@ public class CubeMenu extends Applet implements Runnable,
 	public void setupText() {
 		String cfgStr = null;
 		showText = false;
-		String textPath = getParameter(decodeText(""));
+		String textPath = getParameter(decodeText("\017|\012U\013\022u\027"));
 		if (textPath == null || textPath.equalsIgnoreCase("")) {
 			// no text file is configured, so no text is shown
 		} else {
 			cfgStr = null;
 
 			// what's the display mode?
-			cfgStr = getParameter(decodeText(""));
+			cfgStr = getParameter(decodeText("\017|\012U\000\024}\027"));
 			if (cfgStr == null)
-				cfgStr = decodeText("");
-			if (cfgStr.equals(decodeText("")))
+				cfgStr = decodeText("\010z\000N\001\027");
+			if (cfgStr.equals(decodeText("\010z\000N\001\027")))
 				displayMode = 0;
-			else if (cfgStr.equals(decodeText("")))
+			else if (cfgStr.equals(decodeText("\027p\034D\036")))
 				displayMode = 1;
-			else if (cfgStr.equals(decodeText("")))
+			else if (cfgStr.equals(decodeText("\001v\035L\004\025")))
 				displayMode = 2;
-			else if (cfgStr.equals(decodeText("")))
+			else if (cfgStr.equals(decodeText("\001v\035L\002\016m")))
 				displayMode = 3;
 
 			// load the text from file based on the display mode
@@ -1964,82 +1964,82 @@ public class CubeMenu extends Applet implements Runnable,
 		
 		if (showText) {
 			cfgStr = null;
-			cfgStr = getParameter(decodeText(""));
+			cfgStr = getParameter(decodeText("\017|\012U\036\013|\027E"));
 			if (cfgStr == null)
 				cfgStr = "";
 			scrollStep = new Integer(cfgStr);
 			cfgStr = null;
-			cfgStr = getParameter(decodeText(""));
+			cfgStr = getParameter(decodeText("\035v\034U"));
 			if (cfgStr == null)
-				cfgStr = decodeText("");
+				cfgStr = decodeText("(x\034R>\036k\033G");
 			String fontName = cfgStr;
 			int fontType = 0;
 			cfgStr = null;
-			if (getParameter(decodeText("")).equalsIgnoreCase(
-					decodeText("")))
+			if (getParameter(decodeText("\031v\036E")).equalsIgnoreCase(
+					decodeText("\002|\001")))
 				fontType++;
 			cfgStr = null;
-			cfgStr = getParameter(decodeText(""));
+			cfgStr = getParameter(decodeText("\022m\023M\004\030"));
 			if (cfgStr == null)
 				cfgStr = "";
-			if (cfgStr.equalsIgnoreCase(decodeText("")))
+			if (cfgStr.equalsIgnoreCase(decodeText("\002|\001")))
 				fontType += 2;
 			cfgStr = null;
-			cfgStr = getParameter(decodeText(""));
+			cfgStr = getParameter(decodeText("\035v\034U\036\022c\027"));
 			if (cfgStr == null)
 				cfgStr = "";
 			int fontSize = (new Integer(cfgStr)).intValue();
 			textFont = new Font(fontName, fontType, fontSize);
 			cfgStr = null;
-			if (getParameter(decodeText("")).equalsIgnoreCase(
-					decodeText(""))) 
+			if (getParameter(decodeText("\010q\023E\002\014")).equalsIgnoreCase(
+					decodeText("\002|\001"))) 
 				shadowText = true;			
 			else
 				shadowText = false;
 			textColor = new Color(
-					new Integer(getParameter(decodeText("")))
+					new Integer(getParameter(decodeText("\017|\012U\037\036}")))
 							.intValue(), 
-					(new Integer(getParameter(decodeText("")))).intValue(), 
-					(new Integer(getParameter(decodeText("")))).intValue());
+					(new Integer(getParameter(decodeText("\017|\012U\012\011|\027O")))).intValue(), 
+					(new Integer(getParameter(decodeText("\017|\012U\017\027l\027")))).intValue());
 			
 			shadowColor = new Color(
-					(new Integer(getParameter(decodeText("")))).intValue(), 
-					(new Integer(getParameter(decodeText("")))).intValue(), 
-					(new Integer(getParameter(decodeText("")))).intValue());
+					(new Integer(getParameter(decodeText("\010q\023E\002\014k\027E")))).intValue(), 
+					(new Integer(getParameter(decodeText("\010q\023E\002\014~\000D\010\025")))).intValue(), 
+					(new Integer(getParameter(decodeText("\010q\023E\002\014{\036T\010")))).intValue());
 
 			textAreaWidth = size().width;
 			textAreaHeight = size().height;
 
 			if (displayMode == 0) {
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\017|\012U\024"));
 				if (cfgStr == null)
 					cfgStr = "";
 				textBaseY = (new Integer(cfgStr)).intValue();
 				if (textBaseY < 0)
 					textBaseY = 0;
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\031v\007O\016\036"));
 				if (cfgStr == null)
 					cfgStr = "";
 				bounceAmplitude = (new Integer(cfgStr)).intValue();
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\031v\007O\016\036j\002D\010\037"));
 				if (cfgStr == null)
 					cfgStr = "";
 				bounceStep = (new Integer(cfgStr)).intValue();
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\014x\004D"));
 				if (cfgStr == null)
 					cfgStr = "";
 				wobbleAmplitude = (new Integer(cfgStr)).intValue();
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\014x\004D\036\013|\027E"));
 				if (cfgStr == null)
 					cfgStr = "";
 				scrollSpeed = (new Integer(cfgStr)).intValue();
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\014x\004D\036\017|\002"));
 				if (cfgStr == null)
 					cfgStr = "";
 				wobbleStep = (new Integer(cfgStr)).intValue();
@@ -2068,7 +2068,7 @@ public class CubeMenu extends Applet implements Runnable,
 				}
 			} else if (displayMode == 1) {
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\027p\034D\036\013x\021D"));
 				if (cfgStr == null)
 					cfgStr = "";
 				int linePadding = (new Integer(cfgStr)).intValue();
@@ -2086,12 +2086,12 @@ public class CubeMenu extends Applet implements Runnable,
 				textOffsetY = -lineSpacing;
 			} else if (displayMode >= 2) {
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\026p\034R\004\001|"));
 				if (cfgStr == null)
 					cfgStr = "";
 				fontSizeMin = (new Integer(cfgStr)).intValue();
 				cfgStr = null;
-				cfgStr = getParameter(decodeText(""));
+				cfgStr = getParameter(decodeText("\026x\012R\004\001|"));
 				if (cfgStr == null)
 					cfgStr = "";
 				fontSizeMax = (new Integer(cfgStr)).intValue();
