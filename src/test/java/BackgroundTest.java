@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.util.Map;
 import org.junit.Test;
 
 public class BackgroundTest extends Pages {
@@ -10,9 +9,7 @@ public class BackgroundTest extends Pages {
 	public void aBackgroundImageOfTheGridSizeIsDrawnBehindTheCube() throws Exception {
 		Color sky = new Color(90, 140, 10);
 		image("grid.png", WIDTH, HEIGHT, sky, sky);
-		Map<String, String> p = params();
-		p.put("bgimage", "grid.png");
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("bgimage", "grid.png")));
 		assertEquals(sky, shown(applet, 2, 2));
 		assertEquals(sky, shown(applet, WIDTH - 3, HEIGHT - 3));
 	}
@@ -21,17 +18,13 @@ public class BackgroundTest extends Pages {
 	public void aBackgroundImageOfAnotherSizeIsIgnored() throws Exception {
 		Color sky = new Color(90, 140, 10);
 		image("small-grid.png", WIDTH / 2, HEIGHT / 2, sky, sky);
-		Map<String, String> p = params();
-		p.put("bgimage", "small-grid.png");
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("bgimage", "small-grid.png")));
 		assertEquals(BACKGROUND, shown(applet, 2, 2));
 	}
 
 	@Test
 	public void withoutTheBufferTheCubeLeavesTrails() throws Exception {
-		Map<String, String> p = params();
-		p.put("buffer", "no");
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("buffer", "no")));
 		int[] before = applet.pixels.clone();
 		Thread.sleep(500);
 		int[] after = applet.pixels.clone();

@@ -8,14 +8,11 @@ import org.junit.Test;
 public class ClickTest extends Pages {
 
 	CubeMenu clickWithLinks(String link, String newWindow) throws Exception {
-		Map<String, String> p = params();
-		for (int i = 1; i <= 6; i++)
-			p.put("link" + i, link.replace("N", String.valueOf(i)));
-		p.put("newwindow", newWindow);
-		p.put("target", "menu");
 		// mouseDown reads the face from pixels that each frame clears first when
 		// buffered; unbuffered, a still cube keeps the face under the pointer
-		p.put("buffer", "no");
+		Map<String, String> p = params("newwindow", newWindow, "target", "menu", "buffer", "no");
+		for (int i = 1; i <= 6; i++)
+			p.put("link" + i, link.replace("N", String.valueOf(i)));
 		CubeMenu applet = ready(open(p));
 		mouse(applet, MouseEvent.MOUSE_MOVED, WIDTH / 2, HEIGHT / 2);
 		forget();

@@ -1,15 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.util.Map;
 import org.junit.Test;
 
 public class MissingImageTest extends Pages {
 
 	@Test
 	public void aMissingFaceIsReportedForAboutSixSeconds() throws Exception {
-		Map<String, String> p = params();
-		p.put("face3", "missing.png");
-		open(p);
+		open(params("face3", "missing.png"));
 		assertTrue(printed("Image missing.png not found", 3000));
 		Thread.sleep(6500);
 		int count = printed().split("Image missing.png not found", -1).length - 1;

@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.io.File;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 
@@ -11,11 +9,8 @@ public class OverlayTest extends Pages {
 
 	@Test
 	public void theAnimatedOverlayIsDrawnAtItsPlace() throws Exception {
-		Map<String, String> p = params();
-		p.put("overlay", new File("example/overlay.gif").toURI().toString());
-		p.put("overlayx", "10");
-		p.put("overlayy", "12");
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("overlay", OVERLAY, "overlayx", "10",
+				"overlayy", "12")));
 		assertEquals(BACKGROUND, shown(applet, 9, 11));
 		Set<Color> seen = new HashSet<Color>();
 		for (int i = 0; i < 30; i++) {

@@ -1,19 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.awt.Point;
-import java.util.Map;
 import org.junit.Test;
 
 public class OwnWindowTest extends Pages {
 
 	@Test
 	public void theAppletMovesIntoItsOwnWindow() throws Exception {
-		Map<String, String> p = params();
-		String[] settings = { "newframe", "yes", "framewidth", "240", "frameheight", "180",
-				"frametitle", "Own cube", "framex", "30", "framey", "40" };
-		for (int i = 0; i < settings.length; i += 2)
-			p.put(settings[i], settings[i + 1]);
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("newframe", "yes", "framewidth", "240",
+				"frameheight", "180", "frametitle", "Own cube", "framex", "30", "framey", "40")));
 		assertTrue(applet.frame.isShowing());
 		assertEquals("Own cube", applet.frame.getTitle());
 		assertEquals(new Point(30, 40), applet.frame.getLocation());

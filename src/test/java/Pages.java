@@ -32,6 +32,7 @@ public class Pages {
 	static final Color[] FACES = { new Color(200, 30, 30), new Color(30, 200, 30),
 			new Color(30, 30, 200), new Color(200, 200, 30), new Color(200, 30, 200),
 			new Color(30, 200, 200) };
+	static final String OVERLAY = new File("example/overlay.gif").toURI().toString();
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	static File folder;
 	static Robot robot;
@@ -73,7 +74,8 @@ public class Pages {
 		writer.close();
 	}
 
-	static Map<String, String> params() {
+	// the parameters every page needs, then the given name and value pairs
+	static Map<String, String> params(String... settings) {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("credits", "CubeMenu test page");
 		for (int i = 1; i <= 6; i++) {
@@ -86,6 +88,8 @@ public class Pages {
 				"bgimage", "", "delay", "10", "gc", "0", "priority", "5", "loadpriority", "5" };
 		for (int i = 0; i < rest.length; i += 2)
 			p.put(rest[i], rest[i + 1]);
+		for (int i = 0; i < settings.length; i += 2)
+			p.put(settings[i], settings[i + 1]);
 		return p;
 	}
 

@@ -1,19 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Map;
 import org.junit.Test;
 
 public class StopStartTest extends Pages {
 
 	@Test
 	public void stopStartAndDestroy() throws Exception {
-		Map<String, String> p = params();
-		p.put("overlay", new File("example/overlay.gif").toURI().toString());
-		p.put("overlayx", "0");
-		p.put("overlayy", "0");
-		CubeMenu applet = ready(open(p));
+		CubeMenu applet = ready(open(params("overlay", OVERLAY, "overlayx", "0",
+				"overlayy", "0")));
 		Thread animation = applet.animationThread;
 		applet.stop();
 		animation.join(2000);

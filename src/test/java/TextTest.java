@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.util.Map;
 import org.junit.Test;
 
 public class TextTest extends Pages {
@@ -11,16 +10,12 @@ public class TextTest extends Pages {
 
 	CubeMenu openText(String mode, String content) throws Exception {
 		text(mode + ".txt", content);
-		Map<String, String> p = params();
-		String[] settings = { "textfile", mode + ".txt", "textmode", mode, "textspeed", "1",
+		return ready(open(params( "textfile", mode + ".txt", "textmode", mode, "textspeed", "1",
 				"font", "SansSerif", "bold", "yes", "fontsize", "20", "shadow", "no",
 				"textred", "255", "textgreen", "0", "textblue", "255", "shadowred", "0",
 				"shadowgreen", "0", "shadowblue", "0", "texty", "120", "bounce", "0",
 				"bouncespeed", "0", "wave", "0", "wavespeed", "0", "wavestep", "0",
-				"linespace", "4", "minsize", "8", "maxsize", "60" };
-		for (int i = 0; i < settings.length; i += 2)
-			p.put(settings[i], settings[i + 1]);
-		return ready(open(p));
+				"linespace", "4", "minsize", "8", "maxsize", "60")));
 	}
 
 	// the top and bottom rows of the text on the screen, or null
