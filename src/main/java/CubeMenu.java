@@ -651,7 +651,7 @@ public class CubeMenu extends Applet implements Runnable,
 		} catch (MalformedURLException _ex) {
 		}
 		try {
-			InputStream resourceAsStream = getClass().getResourceAsStream(url.toString());
+			InputStream resourceAsStream = url == null ? null : getClass().getResourceAsStream(url.toString());
 			if (resourceAsStream != null) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 				byte buffer[] = new byte[512];
@@ -684,7 +684,7 @@ public class CubeMenu extends Applet implements Runnable,
 		}
 		
 		// load images via URL
-	    if (image == null) {
+	    if (image == null && url != null) {
 	        int attempts = 0;
 	    	do {
 	            try {
@@ -808,7 +808,7 @@ public class CubeMenu extends Applet implements Runnable,
 						}
 						return;
 					}
-					int lineCount = 1;
+					int lineCount = totalRead > 0 && rawText[totalRead - 1] != 10 ? 2 : 1;
 					for (charCount = 0; charCount < totalRead; charCount++) {
 						if (rawText[charCount] != 10)
 							continue;
@@ -833,7 +833,7 @@ public class CubeMenu extends Applet implements Runnable,
 						prevByte = cByte;
 					}
 
-					lineLength[i] = (totalRead - lineStart[i + 1]) - 1;
+					lineLength[i] = totalRead - lineStart[i];
 					try {
 						int k;
 						for (k = 0; k < lineCount - 1; k++) {
@@ -1363,11 +1363,14 @@ public class CubeMenu extends Applet implements Runnable,
 		waitUntilPrepared(faceTexture6);
 		loadStep = 6;
 		repaint();
+		if (faceTexture1 == null || faceTexture2 == null || faceTexture3 == null
+				|| faceTexture4 == null || faceTexture5 == null || faceTexture6 == null)
+			return false;
 		backgroundUrl = null;
 		backgroundUrl = getParameter(decodeText("\031~\033L\014\034|"));
 		if (!backgroundUrl.equalsIgnoreCase("")) {
 			Image img = loadImage(backgroundUrl);
-			if (img != null && img.getWidth(this) == gridCols && img.getHeight(this) == gridRows) {
+			if (img != null && useBackBuffer && img.getWidth(this) == gridCols && img.getHeight(this) == gridRows) {
 				PixelGrabber grabber = new PixelGrabber(img, 0, 0, gridCols, gridRows, 
 					backBuffer, 0, gridCols);
 				try {
@@ -1616,6 +1619,7 @@ public class CubeMenu extends Applet implements Runnable,
 						url = new URL(getDocumentBase(), faceLinks[hoverFace]);
 					} catch (MalformedURLException _ex) {
 						showStatus(decodeText("2w\004@\001\022}RM\004\025r"));
+						return true;
 					}
 					if (openInNewWindow) 
 						getAppletContext().showDocument(url, 
@@ -1875,7 +1879,7 @@ public class CubeMenu extends Applet implements Runnable,
 	public void run() {
 		if (useFrame)
 			resizeFrame();
-		animationThread.setPriority(loadPriority);
+		Thread.currentThread().setPriority(loadPriority);
 		showStatus("");
 		if (!ready) {
 			ready = loadImages();
@@ -1885,7 +1889,7 @@ public class CubeMenu extends Applet implements Runnable,
 				return;
 			}
 		}
-		animationThread.setPriority(runPriority);
+		Thread.currentThread().setPriority(runPriority);
 		showStatus("");
 		System.gc();
 		lastFrameTime = System.currentTimeMillis();
@@ -1917,6 +1921,7 @@ public class CubeMenu extends Applet implements Runnable,
 			g.drawImage(bufferImage, 0, 0, this);
 			sleepFrame();
 		} while (true);
+		g.dispose();
 	}
 
 	byte wrapByte(int value, int factor, int tmin, int tmax) {
@@ -2144,11 +2149,16 @@ public class CubeMenu extends Applet implements Runnable,
 	}
 
 	public synchronized void stop() {
-		if (animationThread != null && animationThread.isAlive())
-			animationThread.stop();
+		Thread thread = animationThread;
 		if (useFrame)
 			frame.hide();
 		animationThread = null;
+		// the thread ends at run's check; wait releases the lock it may need till then
+		while (thread != null && thread.isAlive() && thread != Thread.currentThread())
+			try {
+				wait(20L);
+			} catch (InterruptedException _ex) {
+			}
 	}
 
 	private final void drawFaces() {

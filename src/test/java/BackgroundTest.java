@@ -24,7 +24,8 @@ public class BackgroundTest extends Pages {
 
 	@Test
 	public void withoutTheBufferTheCubeLeavesTrails() throws Exception {
-		CubeMenu applet = ready(open(params("buffer", "no")));
+		image("unused-grid.png", WIDTH, HEIGHT, Color.WHITE, Color.WHITE);
+		CubeMenu applet = ready(open(params("buffer", "no", "bgimage", "unused-grid.png")));
 		int[] before = applet.pixels.clone();
 		Thread.sleep(500);
 		int[] after = applet.pixels.clone();

@@ -38,6 +38,7 @@ public class RegistrationTest extends Pages {
 
 	@After
 	public void stopServer() {
+		close();
 		server.stop(0);
 	}
 

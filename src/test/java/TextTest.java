@@ -42,7 +42,7 @@ public class TextTest extends Pages {
 
 	@Test
 	public void theFileLinesRollUp() throws Exception {
-		CubeMenu applet = openText("lines", "alpha\r\nbeta\ngamma\n");
+		CubeMenu applet = openText("lines", "alpha\r\nbeta\ngamma");
 		assertArrayEquals(new String[] { "alpha", "beta", "gamma" }, applet.textLines);
 		int[] first = null;
 		for (int i = 0; i < 40 && first == null; i++)
