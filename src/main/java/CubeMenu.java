@@ -695,7 +695,6 @@ public class CubeMenu extends Applet implements Runnable,
 		            ++attempts;
 		            MediaTracker tracker = new MediaTracker(this);
 		            this.notifyAll();
-		            Thread t = Thread.currentThread();
 		            Thread.yield();
 	                try {
 	                    tracker.addImage(image, 0);
@@ -722,7 +721,6 @@ public class CubeMenu extends Applet implements Runnable,
 				showStatus((new StringBuffer(decodeText("2t\023F\010[")))
 								.append(path).append(decodeText("[w\035UM\035v\007O\011")).toString());
 				try {
-				    Thread t2 = Thread.currentThread();
 					Thread.sleep(250L);
 				} catch (InterruptedException _ex) {
 				}
@@ -733,10 +731,8 @@ public class CubeMenu extends Applet implements Runnable,
 		// wait until the image reports a width
 		while (image.getWidth(this) < 0) {
 			this.notifyAll();
-			Thread t = Thread.currentThread();
 			Thread.yield();
 			try {
-			    Thread t2 = Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (InterruptedException _ex) {
 			}
@@ -1053,7 +1049,6 @@ public class CubeMenu extends Applet implements Runnable,
 		} else {
 			validHost = true;
 		}
-		path = null;
 		path = getParameter(decodeText("\025|\005V\004\025}\035V"));
 		if (path.equalsIgnoreCase(decodeText("\002|\001")))
 			openInNewWindow = true;
@@ -1061,17 +1056,14 @@ public class CubeMenu extends Applet implements Runnable,
 		for (parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
 		parentFrame = (Frame) parent;
 		parentFrame.setCursor(3);
-		configParam = null;
 		configParam = getParameter(decodeText("\024o\027S\001\032`"));
 		if (configParam != null && !configParam.equalsIgnoreCase("")) {
 			overlayImage = loadImage(configParam);
 			if (overlayImage != null) {
-				configParam = null;
 				configParam = getParameter(decodeText("\024o\027S\001\032`\012"));
 				if (configParam == null)
 					configParam = "";
 				overlayX = new Integer(configParam);
-				configParam = null;
 				configParam = getParameter(decodeText("\024o\027S\001\032`\013"));
 				if (configParam == null)
 					configParam = "";
@@ -1083,14 +1075,12 @@ public class CubeMenu extends Applet implements Runnable,
 			delayText = "";
 		frameDelay = new Integer(delayText);
 		faceLinks = new String[7];
-		configParam = null;
 		faceLinks[1] = new String(getParameter(decodeText("\027p\034J\134")));
 		faceLinks[2] = new String(getParameter(decodeText("\027p\034J_")));
 		faceLinks[3] = new String(getParameter(decodeText("\027p\034J^")));
 		faceLinks[4] = new String(getParameter(decodeText("\027p\034JY")));
 		faceLinks[5] = new String(getParameter(decodeText("\027p\034JX")));
 		faceLinks[6] = new String(getParameter(decodeText("\027p\034J[")));
-		configParam = null;
 		faceUrl1 = getParameter(decodeText("\035x\021D\134"));
 		faceUrl2 = getParameter(decodeText("\035x\021D_"));
 		faceUrl3 = getParameter(decodeText("\035x\021D^"));
@@ -1102,37 +1092,30 @@ public class CubeMenu extends Applet implements Runnable,
 			faceLabels[i] = getParameter((new StringBuffer(decodeText("\010m\023U\030\010"))).append(
 					String.valueOf(i + 1)).toString());
 
-		configParam = null;
 		configParam = getParameter(decodeText("\030|\036M\036\022c\027"));
 		if (configParam == null)
 			configParam = "";
 		cellSizeText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\011v\006Y"));
 		if (configParam == null)
 			configParam = "";
 		initRotXText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\011v\006X"));
 		if (configParam == null)
 			configParam = "";
 		initRotYText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\011v\006["));
 		if (configParam == null)
 			configParam = "";
 		initRotZText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\031~\000D\011"));
 		if (configParam == null)
 			configParam = "";
 		redText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\031~\025S\010\036w"));
 		if (configParam == null)
 			configParam = "";
 		greenText = configParam;
-		configParam = null;
 		configParam = getParameter(decodeText("\031~\020M\030\036"));
 		if (configParam == null)
 			configParam = decodeText("K");
@@ -1142,7 +1125,6 @@ public class CubeMenu extends Applet implements Runnable,
 			useBackBuffer = true;
 		else
 			useBackBuffer = false;
-		configParam = null;
 		gcIntervalText = getParameter(decodeText("\034z"));
 		runPriorityText = getParameter(decodeText("\013k\033N\037\022m\013"));
 		loadPriorityText = getParameter(decodeText("\027v\023E\035\011p\035S\004\017`"));
@@ -1171,7 +1153,6 @@ public class CubeMenu extends Applet implements Runnable,
 			cellSize = 8;
 		else if (cellSize < 1)
 			cellSize = 1;
-		configParam = null;
 		configParam = getParameter(decodeText("\025|\005G\037\032t\027"));
 		if (configParam == null)
 			configParam = "";
@@ -1179,7 +1160,6 @@ public class CubeMenu extends Applet implements Runnable,
 			useFrame = true;
 			frameWidth = new Integer(getParameter(decodeText("\035k\023L\010\014p\026U\005")));
 			frameHeight = new Integer(getParameter(decodeText("\035k\023L\010\023|\033F\005\017")));
-			configParam = null;
 			configParam = getParameter(decodeText("\032l\006N\036\022c\027"));
 			if (configParam == null)
 				configParam = "";
@@ -1295,13 +1275,12 @@ public class CubeMenu extends Applet implements Runnable,
 			int x2, int y2, int u2, int v2) {
 		int offset = edgeOffset;
 		int[] table = edgeTable;
-		int base = 0;
 		if (y1 == y2)
 			return;
 		if (y2 < y1) {
 			// upward edge: stored in the right-hand half of the table, starting at y2
 			int rows = y1 - y2;
-			int index = base + (y2 + y2 + y2 + offset);
+			int index = y2 + y2 + y2 + offset;
 			int stepX = (x1 - x2 << 16) / rows;
 			int stepU = (u1 - u2) / rows;
 			int stepV = (v1 - v2) / rows;
@@ -1318,7 +1297,7 @@ public class CubeMenu extends Applet implements Runnable,
 		}
 		// downward edge: stored in the left-hand half of the table, starting at y1
 		int rows = y2 - y1;
-		int index = base + (y1 + y1 + y1);
+		int index = y1 + y1 + y1;
 		int stepX = (x2 - x1 << 16) / rows;
 		int stepU = (u2 - u1) / rows;
 		int stepV = (v2 - v1) / rows;
@@ -1366,7 +1345,6 @@ public class CubeMenu extends Applet implements Runnable,
 		if (faceTexture1 == null || faceTexture2 == null || faceTexture3 == null
 				|| faceTexture4 == null || faceTexture5 == null || faceTexture6 == null)
 			return false;
-		backgroundUrl = null;
 		backgroundUrl = getParameter(decodeText("\031~\033L\014\034|"));
 		if (!backgroundUrl.equalsIgnoreCase("")) {
 			Image img = loadImage(backgroundUrl);
@@ -1939,8 +1917,6 @@ public class CubeMenu extends Applet implements Runnable,
 		if (textPath == null || textPath.equalsIgnoreCase("")) {
 			// no text file is configured, so no text is shown
 		} else {
-			cfgStr = null;
-
 			// what's the display mode?
 			cfgStr = getParameter(decodeText("\017|\012U\000\024}\027"));
 			if (cfgStr == null)
@@ -1968,34 +1944,28 @@ public class CubeMenu extends Applet implements Runnable,
 		
 		
 		if (showText) {
-			cfgStr = null;
 			cfgStr = getParameter(decodeText("\017|\012U\036\013|\027E"));
 			if (cfgStr == null)
 				cfgStr = "";
 			scrollStep = new Integer(cfgStr);
-			cfgStr = null;
 			cfgStr = getParameter(decodeText("\035v\034U"));
 			if (cfgStr == null)
 				cfgStr = decodeText("(x\034R>\036k\033G");
 			String fontName = cfgStr;
 			int fontType = 0;
-			cfgStr = null;
 			if (getParameter(decodeText("\031v\036E")).equalsIgnoreCase(
 					decodeText("\002|\001")))
 				fontType++;
-			cfgStr = null;
 			cfgStr = getParameter(decodeText("\022m\023M\004\030"));
 			if (cfgStr == null)
 				cfgStr = "";
 			if (cfgStr.equalsIgnoreCase(decodeText("\002|\001")))
 				fontType += 2;
-			cfgStr = null;
 			cfgStr = getParameter(decodeText("\035v\034U\036\022c\027"));
 			if (cfgStr == null)
 				cfgStr = "";
 			int fontSize = (new Integer(cfgStr)).intValue();
 			textFont = new Font(fontName, fontType, fontSize);
-			cfgStr = null;
 			if (getParameter(decodeText("\010q\023E\002\014")).equalsIgnoreCase(
 					decodeText("\002|\001"))) 
 				shadowText = true;			
@@ -2016,34 +1986,28 @@ public class CubeMenu extends Applet implements Runnable,
 			textAreaHeight = size().height;
 
 			if (displayMode == 0) {
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\017|\012U\024"));
 				if (cfgStr == null)
 					cfgStr = "";
 				textBaseY = (new Integer(cfgStr)).intValue();
 				if (textBaseY < 0)
 					textBaseY = 0;
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\031v\007O\016\036"));
 				if (cfgStr == null)
 					cfgStr = "";
 				bounceAmplitude = (new Integer(cfgStr)).intValue();
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\031v\007O\016\036j\002D\010\037"));
 				if (cfgStr == null)
 					cfgStr = "";
 				bounceStep = (new Integer(cfgStr)).intValue();
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\014x\004D"));
 				if (cfgStr == null)
 					cfgStr = "";
 				wobbleAmplitude = (new Integer(cfgStr)).intValue();
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\014x\004D\036\013|\027E"));
 				if (cfgStr == null)
 					cfgStr = "";
 				scrollSpeed = (new Integer(cfgStr)).intValue();
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\014x\004D\036\017|\002"));
 				if (cfgStr == null)
 					cfgStr = "";
@@ -2072,7 +2036,6 @@ public class CubeMenu extends Applet implements Runnable,
 					scrollCopyHeight = scrollBandHeight - 1;
 				}
 			} else if (displayMode == 1) {
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\027p\034D\036\013x\021D"));
 				if (cfgStr == null)
 					cfgStr = "";
@@ -2090,12 +2053,10 @@ public class CubeMenu extends Applet implements Runnable,
 				} while (true);
 				textOffsetY = -lineSpacing;
 			} else if (displayMode >= 2) {
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\026p\034R\004\001|"));
 				if (cfgStr == null)
 					cfgStr = "";
 				fontSizeMin = (new Integer(cfgStr)).intValue();
-				cfgStr = null;
 				cfgStr = getParameter(decodeText("\026x\012R\004\001|"));
 				if (cfgStr == null)
 					cfgStr = "";
@@ -2253,27 +2214,23 @@ public class CubeMenu extends Applet implements Runnable,
 	}
 
 	public synchronized void sleepFrame() {
-		Thread t = Thread.currentThread();
 		Thread.yield();
 		toolkit.sync();
 		long sleepTime = 10L - (System.currentTimeMillis() - lastFrameTime);
 		if (sleepTime > 0L) {
 			try {
-				t = Thread.currentThread();
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException _ex) {
 			}
 		}
 		else {
 			try {
-				t = Thread.currentThread();
 				Thread.sleep(1L);
 			} catch (InterruptedException _ex) {
 			}
 		}
 		lastFrameTime = System.currentTimeMillis();
 		try {
-			t = Thread.currentThread();
 			Thread.sleep(frameDelay);
 		} catch (InterruptedException _ex) {
 		}
