@@ -1206,7 +1206,7 @@ public class CubeMenu extends Applet implements Runnable,
 		visibleFaces = new int[6];
 		edgeTable = new int[gridRows * 6];
 		for (int i = 0; i < 1024; i++) {
-			sineTable[i] = (float) Math.sin(((double) i * 2D * 3.1415926535897931D) / 1024D);
+			sineTable[i] = (float) Math.sin(i * 2D * 3.1415926535897931D / 1024D);
 		}
 
 		for (int i = 0; i < 256; i++) {
@@ -1541,9 +1541,9 @@ public class CubeMenu extends Applet implements Runnable,
 				k = (200 - sum / 3) / 4;
 			else
 				k = 0;
-			r = (int) ((float) r / 1.3F) - k;
-			g = (int) ((float) g / 1.3F) - k;
-			b = (int) ((float) b / 1.3F) - k;
+			r = (int) (r / 1.3F) - k;
+			g = (int) (g / 1.3F) - k;
+			b = (int) (b / 1.3F) - k;
 			if (r < 0)
 				r = 0;
 			if (g < 0)
@@ -1566,9 +1566,9 @@ public class CubeMenu extends Applet implements Runnable,
 				k = (200 - sum / 3) / 3;
 			else
 				k = 0;
-			r = (int) ((float) r * 1.2F) + k;
-			g = (int) ((float) g * 1.2F) + k;
-			b = (int) ((float) b * 1.2F) + k;
+			r = (int) (r * 1.2F) + k;
+			g = (int) (g * 1.2F) + k;
+			b = (int) (b * 1.2F) + k;
 			if (r > 255)
 				r = 255;
 			if (g > 255)
@@ -1848,8 +1848,8 @@ public class CubeMenu extends Applet implements Runnable,
 			float px = x * m00 + y * m10 + z * m20;
 			float py = x * m01 + y * m11 + z * m21;
 			int depth = (int) (x * m02 + y * m12 + z * m22) + depthBase;
-			projectedVerts[outIndex++] = (int) ((double) px * (256D / (double) depth) + (double) centerX);
-			projectedVerts[outIndex++] = (int) ((double) py * (256D / (double) depth) + (double) centerY);
+			projectedVerts[outIndex++] = (int) (px * (256D / depth) + centerX);
+			projectedVerts[outIndex++] = (int) (py * (256D / depth) + centerY);
 			projectedVerts[outIndex++] = depth;
 		} while (--count > 0);
 	}
@@ -2025,8 +2025,8 @@ public class CubeMenu extends Applet implements Runnable,
 					wobbleUp = new int[textAreaWidth + 360];
 					wobbleDown = new int[textAreaWidth + 360];
 					for (int k = 0; k < textAreaWidth + 360; k++) {
-						wobbleUp[k] = (int) ((double) wobbleAmplitude * Math
-								.sin(((double) wobbleStep * (double) k * 3.1415926535897931D) / 180D))
+						wobbleUp[k] = (int) (wobbleAmplitude * Math
+								.sin((double) wobbleStep * k * 3.1415926535897931D / 180D))
 								- fontHeight - fontMaxDescent + textBaseY;
 						wobbleDown[k] = wobbleUp[k] - viewHeight;
 					}
@@ -2240,8 +2240,8 @@ public class CubeMenu extends Applet implements Runnable,
 		String text = textLines[textLineIndex];
 		g.setFont(fontSizes[fontIndex]);
 		FontMetrics fm = g.getFontMetrics(fontSizes[fontIndex]);
-		int x = (int) (scrollCenterX - (float) fm.stringWidth(text) / 2.0F);
-		int y = (int) (scrollCenterY + (float) fm.getHeight() / 4F);
+		int x = (int) (scrollCenterX - fm.stringWidth(text) / 2.0F);
+		int y = (int) (scrollCenterY + fm.getHeight() / 4F);
 		if (shadowText) {
 			g.setColor(shadowColor);
 			g.drawString(text, x + 1, y + 1);
