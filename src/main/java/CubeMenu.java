@@ -623,10 +623,10 @@ public class CubeMenu extends Applet implements Runnable,
 					* gridCols] & 0xff000000) >> 24;
 		if (hoverFace != prevFace) {
 			if (hoverFace == -1) {
-				parentFrame.setCursor(0);
+				parentFrame.setCursor(Frame.DEFAULT_CURSOR);
 				showStatus("");
 			} else {
-				parentFrame.setCursor(faceLinks[hoverFace].equalsIgnoreCase("") ? 0 : 12);
+				parentFrame.setCursor(faceLinks[hoverFace].equalsIgnoreCase("") ? Frame.DEFAULT_CURSOR : Frame.HAND_CURSOR);
 				showStatus(faceLabels[hoverFace - 1]);
 			}
 		}
@@ -1055,7 +1055,7 @@ public class CubeMenu extends Applet implements Runnable,
 		Component parent;
 		for (parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
 		parentFrame = (Frame) parent;
-		parentFrame.setCursor(3);
+		parentFrame.setCursor(Frame.WAIT_CURSOR);
 		configParam = getParameter(decodeText("\024o\027S\001\032`"));
 		if (configParam != null && !configParam.equalsIgnoreCase("")) {
 			overlayImage = loadImage(configParam);
@@ -1087,8 +1087,8 @@ public class CubeMenu extends Applet implements Runnable,
 		faceUrl4 = getParameter(decodeText("\035x\021DY"));
 		faceUrl5 = getParameter(decodeText("\035x\021DX"));
 		faceUrl6 = getParameter(decodeText("\035x\021D["));
-		faceLabels = new String[6];
-		for (int i = 0; i < 6; i++)
+		faceLabels = new String[faceCount];
+		for (int i = 0; i < faceCount; i++)
 			faceLabels[i] = getParameter((new StringBuffer(decodeText("\010m\023U\030\010"))).append(
 					String.valueOf(i + 1)).toString());
 
@@ -1203,14 +1203,14 @@ public class CubeMenu extends Applet implements Runnable,
 		hoverLut6 = new int[65536];
 		sineTable = new float[1280];
 		projectedVerts = new int[24];
-		visibleFaces = new int[6];
+		visibleFaces = new int[faceCount];
 		edgeTable = new int[gridRows * 6];
-		for (int i = 0; i < 1024; i++) {
-			sineTable[i] = (float) Math.sin(i * 2D * 3.1415926535897931D / 1024D);
+		for (int i = 0; i < sineTableSize; i++) {
+			sineTable[i] = (float) Math.sin(i * 2D * Math.PI / sineTableSize);
 		}
 
 		for (int i = 0; i < 256; i++) {
-			sineTable[i + 1024] = sineTable[i];
+			sineTable[i + sineTableSize] = sineTable[i];
 		}
 
 		if (useBackBuffer) {
@@ -1636,13 +1636,13 @@ public class CubeMenu extends Applet implements Runnable,
 				hoverFace = (pixels[mouseX / cellSize + (mouseY / cellSize)
 						* gridCols] & 0xff000000) >> 24;
 			if (hoverFace == -1) {
-				parentFrame.setCursor(0);
+				parentFrame.setCursor(Frame.DEFAULT_CURSOR);
 				showStatus("");
 			} else {
 				if (faceLinks[hoverFace].equalsIgnoreCase("")) {
-					parentFrame.setCursor(0);
-				} else if (parentFrame.getCursorType() != 12) {
-					parentFrame.setCursor(12);
+					parentFrame.setCursor(Frame.DEFAULT_CURSOR);
+				} else if (parentFrame.getCursorType() != Frame.HAND_CURSOR) {
+					parentFrame.setCursor(Frame.HAND_CURSOR);
 				}
 				showStatus(faceLabels[hoverFace - 1]);
 			}
@@ -1794,7 +1794,7 @@ public class CubeMenu extends Applet implements Runnable,
 	}
 
 	private final void updateMatrix() {
-		int count = 8;
+		int count = vertexCount;
 		int inIndex = 0;
 		int outIndex = 0;
 		float sinX = (float) Math.sin(rotationX);
@@ -1874,7 +1874,7 @@ public class CubeMenu extends Applet implements Runnable,
 		Graphics g = getGraphics();
 		if (overlayImage != null && !imageReady)
 			imageReady = waitForImage();
-		parentFrame.setCursor(0);
+		parentFrame.setCursor(Frame.DEFAULT_CURSOR);
 		do {
 			if (animationThread == null)
 				break;
@@ -2026,7 +2026,7 @@ public class CubeMenu extends Applet implements Runnable,
 					wobbleDown = new int[textAreaWidth + 360];
 					for (int k = 0; k < textAreaWidth + 360; k++) {
 						wobbleUp[k] = (int) (wobbleAmplitude * Math
-								.sin((double) wobbleStep * k * 3.1415926535897931D / 180D))
+								.sin((double) wobbleStep * k * Math.PI / 180D))
 								- fontHeight - fontMaxDescent + textBaseY;
 						wobbleDown[k] = wobbleUp[k] - viewHeight;
 					}
