@@ -27,7 +27,7 @@ public class CubeMenu extends Applet implements Runnable,
 
 	private int bounceAmplitude;
 	Frame parentFrame;
-	boolean imageReady;
+	boolean overlayAnimated;
 	final String statusText = decodeText("8l\020D \036w\007");
 	float rotationX;
 	float rotationY;
@@ -111,7 +111,7 @@ public class CubeMenu extends Applet implements Runnable,
 	String delayText;
 	String greenText;
 	String blueText;
-	String noBufferText;
+	String bufferText;
 	float mouseSensitivity;
 	MediaTracker mediaTracker;
 	static final int sineTableSize = 1024;
@@ -574,7 +574,7 @@ public class CubeMenu extends Applet implements Runnable,
 	}
 	
 	public CubeMenu() {
-		imageReady = false;
+		overlayAnimated = false;
 	    imagesPrepared = false;	    
 		mouseOut = false;
 	}
@@ -1120,8 +1120,8 @@ public class CubeMenu extends Applet implements Runnable,
 		if (configParam == null)
 			configParam = decodeText("K");
 		blueText = configParam;
-		noBufferText = getParameter(decodeText("\031l\024G\010\011"));
-		if (noBufferText.equalsIgnoreCase(decodeText("\002|\001")))
+		bufferText = getParameter(decodeText("\031l\024G\010\011"));
+		if (bufferText.equalsIgnoreCase(decodeText("\002|\001")))
 			useBackBuffer = true;
 		else
 			useBackBuffer = false;
@@ -1721,7 +1721,7 @@ public class CubeMenu extends Applet implements Runnable,
 	}
 
 	public synchronized void drawOverlay() {
-		if (imageReady) {
+		if (overlayAnimated) {
 			notifyAll();
 			do {
 				if (imageUpdated)
@@ -1872,8 +1872,8 @@ public class CubeMenu extends Applet implements Runnable,
 		System.gc();
 		lastFrameTime = System.currentTimeMillis();
 		Graphics g = getGraphics();
-		if (overlayImage != null && !imageReady)
-			imageReady = waitForImage();
+		if (overlayImage != null && !overlayAnimated)
+			overlayAnimated = waitForImage();
 		parentFrame.setCursor(Frame.DEFAULT_CURSOR);
 		do {
 			if (animationThread == null)
@@ -2127,10 +2127,10 @@ public class CubeMenu extends Applet implements Runnable,
 		do {
 			--index;
 			int v = visibleFaces[index];
-			int center = v >> 2;
-			int tex = center + 1;
-			if (hoverFace == tex)
-				switch (center) {
+			int face = v >> 2;
+			int faceNumber = face + 1;
+			if (hoverFace == faceNumber)
+				switch (face) {
 				case 0:
 					drawFace(v, hoverLut1);
 					break;
@@ -2156,7 +2156,7 @@ public class CubeMenu extends Applet implements Runnable,
 					break;
 				}
 			else
-				switch (center) {
+				switch (face) {
 				case 0:
 					drawFace(v, faceLut1);
 					break;
