@@ -718,8 +718,8 @@ public class CubeMenu extends Applet implements Runnable,
 		if (image == null) {
 			int timer = 0;
 			do {
-				showStatus((new StringBuffer(decodeText("2t\023F\010[")))
-								.append(path).append(decodeText("[w\035UM\035v\007O\011")).toString());
+				showStatus(decodeText("2t\023F\010[") + path
+						+ decodeText("[w\035UM\035v\007O\011"));
 				try {
 					Thread.sleep(250L);
 				} catch (InterruptedException _ex) {
@@ -1089,8 +1089,7 @@ public class CubeMenu extends Applet implements Runnable,
 		faceUrl6 = getParameter(decodeText("\035x\021D["));
 		faceLabels = new String[faceCount];
 		for (int i = 0; i < faceCount; i++)
-			faceLabels[i] = getParameter((new StringBuffer(decodeText("\010m\023U\030\010"))).append(
-					String.valueOf(i + 1)).toString());
+			faceLabels[i] = getParameter(decodeText("\010m\023U\030\010") + (i + 1));
 
 		configParam = getParameter(decodeText("\030|\036M\036\022c\027"));
 		if (configParam == null)
